@@ -381,7 +381,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                 Toast.makeText(ReadWriteFragment.this.getActivity(), R.string.write_successful, Toast.LENGTH_SHORT).show();
             } else {
                 playSound(R.raw.gui_2_2);
-                Toast.makeText(ReadWriteFragment.this.getActivity(), R.string.write_ok, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ReadWriteFragment.this.getActivity(), R.string.write_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
