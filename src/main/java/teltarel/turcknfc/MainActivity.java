@@ -50,10 +50,10 @@ public class MainActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        ReadWriteFragment fragment = (ReadWriteFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (tag == null) {
             return;
         }
+        ReadWriteFragment fragment = (ReadWriteFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (readMode) {
             fragment.startTagRead(tag);
         } else if (writeMode) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +95,7 @@ public class ReadWriteFragmentTest {
         EditText input = null;
         for (int id : new int[]{R.id.hexInput, R.id.decInput, R.id.asciiInput}) {
             if (dialog.findViewById(id).getVisibility() == View.VISIBLE) {
-                assertEquals(null, input);
+                assertNull(input);
                 input = dialog.findViewById(id);
             }
         }
