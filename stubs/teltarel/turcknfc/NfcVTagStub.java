@@ -2,7 +2,7 @@
  * Device stand-in, not a real tag: an ISO 15693 (NFC-V) tag with a memory of its own, for
  * Robolectric, which has no NFC radio and no tags. It answers Get System Information (0x2B),
  * Read Single Block (0x20) and Write Single Block (0x21), and gives an error answer for a block
- * out of range or any other command. setUpPhone() gives the phone's NFC hardware and sound.
+ * out of range, a write to its locked block or any other command. setUpPhone() gives the phone's NFC hardware and sound.
  */
 package teltarel.turcknfc;
 
@@ -21,16 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 
 public class NfcVTagStub {
 
     private static final byte[] BLOCK_NOT_AVAILABLE = {0x01, 0x10};
     private static final byte[] NOT_SUPPORTED = {0x01, 0x01};
+    private static final byte[] BLOCK_LOCKED = {0x01, 0x12};
 
     public final byte[] uid;
     public final byte[] memory;
     private final int blockSize;
+    /** Which optional fields the system information holds: DSFID, AFI, memory size, IC reference. */
+    public int infoFlags = 0x0F;
+    public int lockedBlock = -1;
 
     public NfcVTagStub(byte[] uid, int blocks, int blockSize) {
         this.uid = uid;
@@ -81,12 +86,18 @@ public class NfcVTagStub {
         int block = request.length > 2 ? request[2] & 0xFF : -1;
         switch (request[1]) {
             case 0x2B:
-                byte[] info = new byte[15];
-                info[1] = 0x0F;
-                System.arraycopy(uid, 0, info, 2, 8);
-                info[12] = (byte) (blocks - 1);
-                info[13] = (byte) (blockSize - 1);
-                return info;
+                ByteArrayOutputStream info = new ByteArrayOutputStream();
+                info.write(0x00);
+                info.write(infoFlags);
+                info.write(uid, 0, 8);
+                if ((infoFlags & 0x01) != 0) info.write(0x00);
+                if ((infoFlags & 0x02) != 0) info.write(0x00);
+                if ((infoFlags & 0x04) != 0) {
+                    info.write(blocks - 1);
+                    info.write(blockSize - 1);
+                }
+                if ((infoFlags & 0x08) != 0) info.write(0x00);
+                return info.toByteArray();
             case 0x20:
                 if (block < 0 || block >= blocks) return BLOCK_NOT_AVAILABLE;
                 byte[] data = new byte[1 + blockSize];
@@ -94,6 +105,7 @@ public class NfcVTagStub {
                 return data;
             case 0x21:
                 if (block < 0 || block >= blocks || request.length != 3 + blockSize) return BLOCK_NOT_AVAILABLE;
+                if (block == lockedBlock) return BLOCK_LOCKED;
                 System.arraycopy(request, 3, memory, block * blockSize, blockSize);
                 return new byte[]{0x00};
             default:

@@ -252,6 +252,10 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override
@@ -415,6 +419,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                     // Clearing the list makes selectMode, run after the task, drop the tag state
                     // and hide the grid.
                     dataListHex.clear();
+                    this.nfcVTag.close();
                     return false;
                 }
                 String dataString = NfcvFunction.ByteArrayToHexString(dataArray);
@@ -770,7 +775,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     public boolean isTagValid(Tag nfcTtag){
         String dataStr;
         dataStr = NfcvFunction.getSysInfo(nfcTtag);
-        if (dataStr.length() != 0) {
+        if (dataStr.length() >= 30) {
 
             // Hex characters 24 to 27 of the system info hold the block count field and the block
             // size minus one.
@@ -844,7 +849,10 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                 // of the start and end blocks that lie outside the range keep their current values
                 // on the tag.
                 byte[] readArray = NfcvFunction.read(nfcVTag, i);
-                if (readArray == null) return false;
+                if (readArray == null) {
+                    this.nfcVTag.close();
+                    return false;
+                }
                 String tagHexData = NfcvFunction.ByteArrayToHexString(readArray);
                 if (i == startBlock && i == endBlock) {
                     String newTagHexString = replaceHexStringByByte(tagHexData, dataString, rowIndexStart, rowIndexEnd);
@@ -862,10 +870,16 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                     NfcvFunction.write(nfcVTag, writeTagDataArray, i, blockSize);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.nfcVTag.close();
+                    return false;
                 } catch (FormatException e) {
                     e.printStackTrace();
+                    this.nfcVTag.close();
+                    return false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    this.nfcVTag.close();
+                    return false;
                 }
             }
         }
@@ -920,10 +934,10 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         }
         // Example: last block index 27 and blockSize 4 give 112 bytes. A start of 100 with 20
         // requested is clamped to 12, and the field is updated to show it. A start past the end
-        // clamps the count to 0 and empties the field. An empty count field means everything from
-        // the start byte on.
+        // clamps the count to 0 and empties the field. An empty or 0 count field means everything
+        // from the start byte on.
         int totalBytes = (blockCount + 1) * blockSize;
-        if(bytesString.length() > 0) {
+        if(bytesString.length() > 0 && Integer.parseInt(bytesString) != 0) {
             bytes = Integer.parseInt(bytesString);
             if(bytes > totalBytes - startByte) {
                 bytes = totalBytes - startByte;
@@ -983,6 +997,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         builder1.setPositiveButton(button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         mainActivity.setReadMode(false);
+                        mainActivity.setWriteMode(false);
                     }
                 });
         msgDialog = builder1.create();

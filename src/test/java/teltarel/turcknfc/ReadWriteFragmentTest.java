@@ -228,6 +228,11 @@ public class ReadWriteFragmentTest {
         hold(stub);
         assertEquals("Write successful", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(expected, stub.memory);
+
+        stub.lockedBlock = 2;
+        fragment.writeButton.performClick();
+        hold(stub);
+        assertEquals("Write error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -245,10 +250,32 @@ public class ReadWriteFragmentTest {
         assertEquals("Invalid tag", message());
         assertArrayEquals(new byte[32], other.memory);
 
+        NfcVTagStub noMemorySize = new NfcVTagStub(UID, 28, 4);
+        noMemorySize.infoFlags = 0x03;
+        fragment.writeButton.performClick();
+        hold(noMemorySize);
+        assertEquals("Invalid tag", message());
+
         fragment.startByteEditText.setText("4");
         fragment.writeButton.performClick();
         hold(stub);
         assertEquals("Invalid start byte / bytes", message());
+        assertArrayEquals(before, stub.memory);
+
+        // A count of 0 means up to the end of the memory, past the read range.
+        fragment.startByteEditText.setText("5");
+        fragment.bytesEditText.setText("0");
+        fragment.writeButton.performClick();
+        hold(stub);
+        assertEquals("Invalid start byte / bytes", message());
+        assertArrayEquals(before, stub.memory);
+
+        // Cancel on the waiting dialog ends write mode.
+        fragment.bytesEditText.setText("6");
+        fragment.writeButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        hold(stub);
         assertArrayEquals(before, stub.memory);
     }
 
