@@ -256,19 +256,15 @@ public class ReadWriteFragmentTest {
         hold(noMemorySize);
         assertEquals("Invalid tag", message());
 
-        fragment.startByteEditText.setText("4");
-        fragment.writeButton.performClick();
-        hold(stub);
-        assertEquals("Invalid start byte / bytes", message());
-        assertArrayEquals(before, stub.memory);
-
-        // A count of 0 means up to the end of the memory, past the read range.
-        fragment.startByteEditText.setText("5");
-        fragment.bytesEditText.setText("0");
-        fragment.writeButton.performClick();
-        hold(stub);
-        assertEquals("Invalid start byte / bytes", message());
-        assertArrayEquals(before, stub.memory);
+        // Bytes 4 to 9, and 5 to the end of the memory (a count of 0), leave the read range.
+        for (String[] range : new String[][]{{"4", "6"}, {"5", "0"}}) {
+            fragment.startByteEditText.setText(range[0]);
+            fragment.bytesEditText.setText(range[1]);
+            fragment.writeButton.performClick();
+            hold(stub);
+            assertEquals("Invalid start byte / bytes", message());
+            assertArrayEquals(before, stub.memory);
+        }
 
         // Cancel on the waiting dialog ends write mode.
         fragment.bytesEditText.setText("6");
