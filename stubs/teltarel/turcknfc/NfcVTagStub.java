@@ -2,7 +2,8 @@
  * Device stand-in, not a real tag: an ISO 15693 (NFC-V) tag with a memory of its own, for
  * Robolectric, which has no NFC radio and no tags. It answers Get System Information (0x2B),
  * Read Single Block (0x20) and Write Single Block (0x21), and gives an error answer for a block
- * out of range, a write to its locked block or any other command. setUpPhone() gives the phone's NFC hardware and sound.
+ * out of range, a write to its locked block or any other command. setUpPhone() gives the phone's
+ * NFC hardware and sound.
  */
 package teltarel.turcknfc;
 
