@@ -183,24 +183,24 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                         showMsgDialog(mainActivity.getString(R.string.please_read_tag_first), mainActivity.getString(R.string.ok));
                     } else {
                         LayoutInflater li = LayoutInflater.from(getActivity());
-                        View editDialogView = li.inflate(R.layout.dialog_info, null);
+                        View infoDialogView = li.inflate(R.layout.dialog_info, null);
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-                        alertDialogBuilder.setView(editDialogView);
+                        alertDialogBuilder.setView(infoDialogView);
 
-                        TextView id = (TextView) editDialogView.findViewById(R.id.id_value);
+                        TextView id = (TextView) infoDialogView.findViewById(R.id.id_value);
                         id.setText(tagID);
 
-                        TextView blocksCount = (TextView) editDialogView.findViewById(R.id.blocks_count_value);
+                        TextView blocksCount = (TextView) infoDialogView.findViewById(R.id.blocks_count_value);
                         // blockCount is the last block index, so one is added. Memory size is
                         // count times block size, e.g. 28 blocks of 4 bytes give 112.
                         Integer realBlockCount = blockCount + 1;
                         blocksCount.setText(realBlockCount.toString());
 
-                        TextView singleBlockSize = (TextView) editDialogView.findViewById(R.id.block_size_value);
+                        TextView singleBlockSize = (TextView) infoDialogView.findViewById(R.id.block_size_value);
                         singleBlockSize.setText(blockSize.toString() + " " + mainActivity.getString(R.string.b));
 
-                        TextView memorySize = (TextView) editDialogView.findViewById(R.id.memory_size_value);
+                        TextView memorySize = (TextView) infoDialogView.findViewById(R.id.memory_size_value);
                         Integer memSize = realBlockCount * blockSize;
                         memorySize.setText(memSize.toString() + " " + mainActivity.getString(R.string.b));
 
@@ -772,9 +772,9 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
      * Accepts the tag only if its block count and block size match those from the last read, so
      * the edited layout fits it.
      */
-    public boolean isTagValid(Tag nfcTtag){
+    public boolean isTagValid(Tag nfcTag){
         String dataStr;
-        dataStr = NfcvFunction.getSysInfo(nfcTtag);
+        dataStr = NfcvFunction.getSysInfo(nfcTag);
         if (dataStr.length() >= 30) {
 
             // Hex characters 24 to 27 of the system info hold the block count field and the block
@@ -908,19 +908,19 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         Log.d("RSTRING", rString);
         Log.d("rowIndexStart", String.valueOf(start));
         Log.d("rowIndexEnd", String.valueOf(end));
-        StringBuilder StringSB = new StringBuilder(string);
+        StringBuilder stringBuilder = new StringBuilder(string);
         int i = 0, j;
         for (j = 0; j < string.length(); j++) {
             if (j >= start && j < end) {
                 if (i > rString.length() - 1) {
                     break;
                 }
-                StringSB.setCharAt(j, rString.charAt(i));
+                stringBuilder.setCharAt(j, rString.charAt(i));
                 i++;
             }
         }
-        Log.d("NEWSTRING", StringSB.toString());
-        String newTagHexString = StringSB.toString().trim();
+        Log.d("NEWSTRING", stringBuilder.toString());
+        String newTagHexString = stringBuilder.toString().trim();
         return newTagHexString;
     }
 
@@ -991,16 +991,16 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showMsgDialog(String msg, String button) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(msg);
-        builder1.setCancelable(false);
-        builder1.setPositiveButton(button, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         mainActivity.setReadMode(false);
                         mainActivity.setWriteMode(false);
                     }
                 });
-        msgDialog = builder1.create();
+        msgDialog = builder.create();
         msgDialog.show();
     }
 
