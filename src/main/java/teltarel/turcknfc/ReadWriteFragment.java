@@ -92,9 +92,9 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         super.onActivityCreated(savedInstanceState);
         mainActivity = (MainActivity) getActivity();
         DEMO_VERSION = mainActivity.DEMO_VERSION;
-        grid = (GridView) mainActivity.findViewById(R.id.grid);
+        grid = mainActivity.findViewById(R.id.grid);
 
-        startByteEditText = (EditText)getActivity().findViewById(R.id.start_byte_edit_text);
+        startByteEditText = getActivity().findViewById(R.id.start_byte_edit_text);
         startByteEditText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter is consumed here; it only drops focus and hides the keyboard.
@@ -106,7 +106,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
             }
         });
 
-        bytesEditText = (EditText)getActivity().findViewById(R.id.bytes_edit_text);
+        bytesEditText = getActivity().findViewById(R.id.bytes_edit_text);
         bytesEditText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -117,7 +117,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
             }
         });
 
-        modeButton = (Button)getActivity().findViewById(R.id.mode_button);
+        modeButton = getActivity().findViewById(R.id.mode_button);
         readButton = getActivity().findViewById(R.id.read_tag_btn);
         writeButton = getActivity().findViewById(R.id.write_tag_btn);
         infoButton = getActivity().findViewById(R.id.info_tag_btn);
@@ -188,19 +188,19 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setView(infoDialogView);
 
-                        TextView id = (TextView) infoDialogView.findViewById(R.id.id_value);
+                        TextView id = infoDialogView.findViewById(R.id.id_value);
                         id.setText(tagID);
 
-                        TextView blocksCount = (TextView) infoDialogView.findViewById(R.id.blocks_count_value);
+                        TextView blocksCount = infoDialogView.findViewById(R.id.blocks_count_value);
                         // blockCount is the last block index, so one is added. Memory size is
                         // count times block size, e.g. 28 blocks of 4 bytes give 112.
                         Integer realBlockCount = blockCount + 1;
                         blocksCount.setText(realBlockCount.toString());
 
-                        TextView singleBlockSize = (TextView) infoDialogView.findViewById(R.id.block_size_value);
+                        TextView singleBlockSize = infoDialogView.findViewById(R.id.block_size_value);
                         singleBlockSize.setText(blockSize.toString() + " " + mainActivity.getString(R.string.b));
 
-                        TextView memorySize = (TextView) infoDialogView.findViewById(R.id.memory_size_value);
+                        TextView memorySize = infoDialogView.findViewById(R.id.memory_size_value);
                         Integer memSize = realBlockCount * blockSize;
                         memorySize.setText(memSize.toString() + " " + mainActivity.getString(R.string.b));
 
@@ -490,7 +490,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     }
 
     public void drawTextGrid() {
-        GridView grid = (GridView) getActivity().findViewById(R.id.grid);
+        GridView grid = getActivity().findViewById(R.id.grid);
         ArrayAdapter<String> adp = new ArrayAdapter<String>(getActivity(),
                 R.layout.grid_item, dataListTxt) {
             @Override
@@ -647,16 +647,16 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                             final EditText userInput;
                             switch (mode) {
                                 case 0:
-                                    userInput = (EditText) editDialogView.findViewById(R.id.hexInput);
+                                    userInput = editDialogView.findViewById(R.id.hexInput);
                                     break;
                                 case 1:
-                                    userInput = (EditText) editDialogView.findViewById(R.id.decInput);
+                                    userInput = editDialogView.findViewById(R.id.decInput);
                                     break;
                                 case 2:
-                                    userInput = (EditText) editDialogView.findViewById(R.id.asciiInput);
+                                    userInput = editDialogView.findViewById(R.id.asciiInput);
                                     break;
                                 default:
-                                    userInput = (EditText) editDialogView.findViewById(R.id.hexInput);
+                                    userInput = editDialogView.findViewById(R.id.hexInput);
                                     break;
                             }
                             userInput.setVisibility(View.VISIBLE);
@@ -711,7 +711,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                     if (DEMO_VERSION && (position % columns) % divider == 0 && !masked) {
                         view.setOnClickListener(null);
                         view.setBackgroundColor(getResources().getColor(R.color.grey));
-                        ((TextView) view).setText(R.string.demo);
+                        textView.setText(R.string.demo);
                         masked = true;
                     } else {
                         view.setOnClickListener(onClickListener);
