@@ -294,7 +294,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         if (blockSize != null && blockCount != null) {
             setReadWriteOptions();
             playSound(R.raw.gui_1_1);
-            ReadWriteFragment.readTagAsyncTask asyncTask = new ReadWriteFragment.readTagAsyncTask();
+            readTagAsyncTask asyncTask = new readTagAsyncTask();
             // The range actually read is kept separately. The grid greys cells outside it, and
             // startTagWrite refuses any write range that leaves it.
             currentStartByte = startByte;
@@ -588,9 +588,8 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         grid.setHorizontalSpacing(1);
         grid.setVerticalSpacing(1);
         final Integer columns = blockSize + 1;
-        final ArrayList<String> gridDataList = dataList;
         ArrayAdapter<String> adp = new ArrayAdapter<String>(getActivity(),
-                R.layout.grid_item, gridDataList) {
+                R.layout.grid_item, dataList) {
             @Override
             public View getView(final int position,
                                 View convertView,
@@ -614,20 +613,17 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                     // row are subtracted. Example with blockSize 4: position 7 is in row 1, and
                     // subtracting two labels gives byte 5.
                     final int currentByte = position - (row + 1);
-                    int rowDiv = position / columns;
-                    boolean error;
-                    error = currentByte < currentStartByte || currentByte >= currentStartByte + currentBytes;
+                    final boolean outOfRange = currentByte < currentStartByte || currentByte >= currentStartByte + currentBytes;
                     int color;
-                    if (error) {
+                    if (outOfRange) {
                         color = R.color.grey;
-                    } else if (rowDiv % 2 == 0) {
+                    } else if (row % 2 == 0) {
                         color = R.color.yellow;
                     } else {
                         color = R.color.yellow_light;
                     }
                     view.setBackgroundColor(getResources().getColor(color));
                     textView.setTextSize(13);
-                    final boolean outOfRange = error;
                     View.OnClickListener onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -662,19 +658,17 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                             userInput.setVisibility(View.VISIBLE);
                             userInput.append(textView.getText());
 
-                            final EditText text = userInput;
-
                             alertDialogBuilder.setCancelable(false)
                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             mainActivity.hideKeyboard();
-                                            String newValue = String.valueOf(text.getText());
+                                            String newValue = String.valueOf(userInput.getText());
                                             if (newValue.length() > 0){
                                                 newValue = filterInput(newValue);
                                                 // The grid lists share the layout of dataListHex, so
                                                 // the same position updates both the shown value and
                                                 // the hex source that writeTag uses.
-                                                gridDataList.set(position, newValue);
+                                                dataList.set(position, newValue);
                                                 textView.setText(newValue);
                                                 dataListHex.set(position, inputToHex(newValue));
                                             }
@@ -751,8 +745,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                 newValue = input;
                 break;
             case 1:
-                newValue = input;
-                newValue = decToHex(newValue);
+                newValue = decToHex(input);
                 break;
             case 2:
                 // Only the first character counts: "Hi" gives 'H', code 72, which is stored as
@@ -810,8 +803,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                     showMsgDialog(mainActivity.getString(R.string.invalid_start_byte_bytes), mainActivity.getString(R.string.ok));
                 } else {
                     playSound(R.raw.gui_1_1);
-                    ReadWriteFragment.writeTagAsyncTask asyncTask = new ReadWriteFragment.writeTagAsyncTask();
-                    asyncTask.execute();
+                    new writeTagAsyncTask().execute();
                 }
             }
         }
@@ -920,8 +912,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
             }
         }
         Log.d("NEWSTRING", stringBuilder.toString());
-        String newTagHexString = stringBuilder.toString().trim();
-        return newTagHexString;
+        return stringBuilder.toString().trim();
     }
 
     public void setReadWriteOptions() {
