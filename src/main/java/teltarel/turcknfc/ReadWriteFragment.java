@@ -426,13 +426,10 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                 char data[] = dataString.toCharArray();
                 dataListHex.add(Integer.toString(startByteLabel) + " - " + Integer.toString(endByteLabel));
                 int rowIndexStart, rowIndexEnd;
-                // The two subtractions below cancel out, so rowStartByte ends as startByte %
-                // blockSize. Doubling it turns it into an offset into the hex string, which holds
-                // two characters per byte. Example with blockSize 4, startByte 5 and bytes 6: the
+                // Doubling rowStartByte turns it into an offset into the hex string, which holds two
+                // characters per byte. Example with blockSize 4, startByte 5 and bytes 6: the
                 // start block is 1, the end block is 2, rowIndexStart is 2 and rowIndexEnd is 6.
                 int rowStartByte = startByte % blockSize;
-                rowStartByte = blockSize - rowStartByte;
-                rowStartByte = blockSize - rowStartByte;
                 rowIndexStart = rowStartByte * 2;
                 int endByte = startByte + bytes;
                 int rowEndByte = endByte % blockSize;
@@ -823,8 +820,6 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
             if (i >= startBlock && i <= endBlock) {
                 int rowIndexStart, rowIndexEnd;
                 int rowStartByte = startByte % blockSize;
-                rowStartByte = blockSize - rowStartByte;
-                rowStartByte = blockSize - rowStartByte;
                 rowIndexStart = rowStartByte * 2;
                 int endByte = startByte + bytes;
                 int rowEndByte = endByte % blockSize;
