@@ -88,8 +88,4 @@ public class NfcvFunction {
         }
         return bytes;
     }
-
-    public static String getHexString(byte[] bytes) {
-        return ByteArrayToHexString(bytes);
-    }
 }

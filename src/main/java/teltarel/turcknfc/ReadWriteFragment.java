@@ -1013,7 +1013,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
             blockSize += 1;
             byte[] myTagID = nfcTag.getId();
             try {
-                tagID = NfcvFunction.getHexString(myTagID);
+                tagID = NfcvFunction.ByteArrayToHexString(myTagID);
                 // Example: "A1B2C3" becomes "A1:B2:C3".
                 StringBuilder newTagID = new StringBuilder();
                 char id[] = tagID.toCharArray();
