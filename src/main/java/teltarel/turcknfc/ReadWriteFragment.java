@@ -325,7 +325,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        protected Void doInBackground(Void... nfcTags) {
+        protected Void doInBackground(Void... params) {
             try {
                 result = readTag(startByte, bytes);
             } catch (IOException e) {
@@ -364,7 +364,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        protected Void doInBackground(Void... nfcTags) {
+        protected Void doInBackground(Void... params) {
             try {
                 // The outcome is also kept in writeResult.
                 result = writeResult = writeTag(startByte, bytes);
@@ -503,10 +503,10 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                     color = R.color.white;
                     tview.setTextSize(9);
                 } else {
-                    int rowDiv = position / 2;
+                    int row = position / 2;
                     if (tview.getText().toString().length() == 0) {
                         color = R.color.grey;
-                    } else if (rowDiv % 2 == 0) {
+                    } else if (row % 2 == 0) {
                         color = R.color.yellow;
                     } else {
                         color = R.color.yellow_light;
